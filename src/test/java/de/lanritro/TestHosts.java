@@ -122,9 +122,17 @@ public final class TestHosts {
 		}
 	}
 
-	public static void policy(int failAttemptsToLock, long lockingPeriodSeconds) throws SQLException {
+	/** Adds a PASSWORD_POLICIES row; the one with the latest validFrom is in force. */
+	public static void policy(long validFromMillis, int failAttemptsToLock, long lockingPeriodSeconds) throws SQLException {
 		sql("insert into PASSWORD_POLICIES (VALID_FROM, FAIL_ATTEMPTS_TO_LOCK, LOCKING_PERIOD) values (?, ?, ?)",
-				new Timestamp(0), failAttemptsToLock, lockingPeriodSeconds);
+				new Timestamp(validFromMillis), failAttemptsToLock, lockingPeriodSeconds);
+	}
+
+	/** Starts the hosts with an empty database but for alice (password alice-pw) and a policy of 5 fails in 60 s. */
+	public static void startWithAlice() throws Exception {
+		start();
+		user(1, "alice", "alice-pw");
+		policy(0, 5, 60);
 	}
 
 	public static CallbackHandler handler(String name, String password, String token) {

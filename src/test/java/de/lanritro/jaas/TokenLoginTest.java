@@ -20,9 +20,7 @@ class TokenLoginTest {
 
 	@BeforeEach
 	void startHosts() throws Exception {
-		TestHosts.start();
-		TestHosts.user(1, "alice", "alice-pw");
-		TestHosts.policy(5, 60);
+		TestHosts.startWithAlice();
 	}
 
 	private static LoginFailedReason refusal(String token) {

@@ -47,9 +47,7 @@ class X4PortalLoginModuleTest {
 
 	@BeforeEach
 	void startHosts() throws Exception {
-		TestHosts.start();
-		TestHosts.user(1, "alice", "alice-pw");
-		TestHosts.policy(5, 60);
+		TestHosts.startWithAlice();
 	}
 
 	private static void grantAll(int userId) throws Exception {
@@ -201,8 +199,7 @@ class X4PortalLoginModuleTest {
 
 	@Test
 	void wrongPasswordsLockUntilThePeriodEnds() throws Exception {
-		TestHosts.policy(3, 60);
-		sql("update PASSWORD_POLICIES set VALID_FROM = ? where FAIL_ATTEMPTS_TO_LOCK = 3", new Timestamp(1000));
+		TestHosts.policy(1000, 3, 60);
 
 		reason(TestHosts.REALM, "alice", "wrong", null);
 		reason(TestHosts.REALM, "alice", "wrong", null);
@@ -227,7 +224,7 @@ class X4PortalLoginModuleTest {
 
 	@Test
 	void aPeriodOfZeroLocksForGood() throws Exception {
-		sql("insert into PASSWORD_POLICIES (VALID_FROM, FAIL_ATTEMPTS_TO_LOCK, LOCKING_PERIOD) values (?, 3, 0)", new Timestamp(1000));
+		TestHosts.policy(1000, 3, 0);
 		lastFail(1, 3, 365L * 24 * 3600 * 1000);
 		assertEquals(LoginFailedReason.USER_LOCKEDOUT_PERM, reason(TestHosts.REALM, "alice", "alice-pw", null));
 	}

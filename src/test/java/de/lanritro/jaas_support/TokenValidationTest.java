@@ -22,9 +22,7 @@ class TokenValidationTest {
 
 	@Test
 	void onlyTokensIssuedHereAreAccepted() throws Exception {
-		TestHosts.start();
-		TestHosts.user(1, "alice", "alice-pw");
-		TestHosts.policy(5, 60);
+		TestHosts.startWithAlice();
 		ValidTokenList list = ValidTokenList.getInstance();
 
 		String first = tokenOf(login("alice", "alice-pw"));

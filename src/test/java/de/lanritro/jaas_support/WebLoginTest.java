@@ -95,9 +95,7 @@ class WebLoginTest {
 
 	@BeforeEach
 	void freshUsers() throws Exception {
-		TestHosts.start();
-		TestHosts.user(1, "alice", "alice-pw");
-		TestHosts.policy(5, 60);
+		TestHosts.startWithAlice();
 		bean.flushCache();
 	}
 
