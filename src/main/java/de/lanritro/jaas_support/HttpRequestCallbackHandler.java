@@ -63,8 +63,10 @@ public class HttpRequestCallbackHandler implements CallbackHandler, Serializable
 					String base64enc = auth.substring(AUTH_BASIC.length());
 					String dec = Base64.decode(base64enc, "UTF-8");
 					String[] tokenParts = dec.split(":", 2);
-					username = tokenParts[0].trim();
-					password = tokenParts[1].trim();
+					if (tokenParts.length == 2) {
+						username = tokenParts[0].trim();
+						password = tokenParts[1];
+					}
 				} catch (UnsupportedEncodingException e) {
 					AssertionError error = new AssertionError("UTF-8 has to be supported by the JVM");
 					error.initCause(e);

@@ -5,8 +5,9 @@ import com.google.common.cache.CacheBuilder;
 import com.google.common.cache.CacheLoader;
 import com.google.common.cache.LoadingCache;
 
-import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -29,14 +30,14 @@ public final class ValidTokenList  {
 	/**
 	 * A Map containing all Logins and a list of the corresponding valid tokens
 	 */
-	private final LoadingCache<String, ArrayList<String>> validTokens;
+	private final LoadingCache<String, List<String>> validTokens;
 
 	private ValidTokenList() {
 		validTokens = CacheBuilder.newBuilder()
 				.recordStats()
 				.expireAfterAccess(getTimeToLiveInSeconds(), TimeUnit.SECONDS)
 				.expireAfterWrite(24, TimeUnit.HOURS)
-				.build(CacheLoader.from(() -> new ArrayList<>()));
+				.build(CacheLoader.from(() -> new CopyOnWriteArrayList<>()));
 	}
 
 	private Integer getTimeToLiveInSeconds() {
@@ -90,7 +91,7 @@ public final class ValidTokenList  {
 
 	public boolean contains(X4Token token) {
 		if (tokenValidationEnabled) {
-			ArrayList<String> hit = validTokens.getUnchecked(token.getLogin());
+			List<String> hit = validTokens.getUnchecked(token.getLogin());
 			return hit.contains(token.toString());
 		} else {
 			return true;
@@ -99,7 +100,7 @@ public final class ValidTokenList  {
 
 	public String listTokens(){
 		StringBuilder sb = new StringBuilder();
-		for (Map.Entry<String, ArrayList<String>> entry : validTokens.asMap().entrySet()) {
+		for (Map.Entry<String, List<String>> entry : validTokens.asMap().entrySet()) {
 			sb.append(entry.getKey()).append(": ");
 			Joiner.on(",").appendTo(sb, entry.getValue());
 			sb.append(";");

@@ -80,7 +80,7 @@ public class X4TokenHttpServletFilter implements Filter {
 				httpResponse.setStatus(HttpServletResponse.SC_UNAUTHORIZED);				
 			}
 		} catch (PrivilegedActionException e) {
-			httpResponse.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+			throw new ServletException(e.getException());
 		}
 	}
 

@@ -27,8 +27,7 @@ public abstract class X4TokenLoginSupport<L extends LoginInfo>{
 
 	private boolean loginSuccessful = false;
 	/**
-	 * Stays NONE when the handler supplies no token string, because tryLogin then leaves the state
-	 * untouched.
+	 * NONE when the handler supplies no token string.
 	 */
 	private TokenState tokenState = TokenState.NONE;
 		
@@ -54,6 +53,7 @@ public abstract class X4TokenLoginSupport<L extends LoginInfo>{
 		// Reset first so a successful earlier call cannot leak into this attempt, even when no
 		// token arrives.
 		loginSuccessful = false;
+		tokenState = TokenState.NONE;
 		X4TokenCallback tcb = new X4TokenCallback();
 		Callback[] callbacks = new Callback[] { tcb };
 		handler.handle(callbacks);

@@ -5,6 +5,7 @@ import static de.lanritro.TestHosts.login;
 import static de.lanritro.TestHosts.sql;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -28,6 +29,7 @@ import de.lanritro.jaas_support.X4TokenPrincipal;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.security.Principal;
+import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.util.Date;
 import java.util.Map;
@@ -176,6 +178,19 @@ class X4PortalLoginModuleTest {
 
 		TestHosts.realm("Broken", "DataSourceJndiName", "jdbc/missing", "AllowedReasons", "TECHNICAL");
 		assertEquals(LoginFailedReason.TECHNICAL, reason("Broken", "alice", "alice-pw", null));
+	}
+
+	@Test
+	void databaseErrorsAndAMissingPolicyAreTechnical() throws Exception {
+		sql("alter table EXTENDED_USER_STATES add constraint NO_FAILS check (FAILED_LOGIN_ATTEMPTS = 0)");
+		assertEquals(LoginFailedReason.TECHNICAL, reason(TestHosts.REALM, "alice", "wrong", null), "the fail is not recorded");
+		sql("drop table USER_GROUP");
+		assertEquals(LoginFailedReason.TECHNICAL, reason(TestHosts.REALM, "alice", "alice-pw", null), "the groups are not read");
+		sql("drop table EXTENDED_USER_STATES");
+		assertEquals(LoginFailedReason.TECHNICAL, reason(TestHosts.REALM, "alice", "alice-pw", null), "the user is not read");
+		sql("delete from PASSWORD_POLICIES");
+		ReasonedLoginException noPolicy = assertThrows(ReasonedLoginException.class, () -> login("alice", "alice-pw"));
+		assertInstanceOf(SQLException.class, noPolicy.getCause());
 	}
 
 	@Test

@@ -65,6 +65,13 @@ class HttpRequestCallbackBuilderTest {
 	}
 
 	@Test
+	void aBasicValueWithoutAColonIsIgnored() throws Exception {
+		String basic = "Basic " + Base64.getEncoder().encodeToString("bob".getBytes(StandardCharsets.UTF_8));
+		assertArrayEquals(new Object[] { null, null, null },
+				answers(() -> HttpRequestCallbackBuilder.checkAuthHeader().build(request(Map.of("Authorization", basic), null))));
+	}
+
+	@Test
 	void noSourceChosenIsAnError() {
 		HttpRequestCallbackBuilder none = HttpRequestCallbackBuilder.checkCookie().checkCookie(false);
 		assertThrows(IllegalStateException.class, () -> none.build(request(Map.of(), TOKEN)));

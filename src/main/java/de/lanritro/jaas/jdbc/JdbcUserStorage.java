@@ -6,6 +6,7 @@ import de.lanritro.jaas.login.FailPolicy;
 import de.lanritro.jaas.login.UserStorage;
 
 import java.security.Principal;
+import java.sql.SQLException;
 import java.util.Collection;
 
 public class JdbcUserStorage implements UserStorage<UserData> {
@@ -45,9 +46,10 @@ public class JdbcUserStorage implements UserStorage<UserData> {
 
     @Override
     public FailPolicy getFailPolicy() throws Exception {
-        // If no policy row exists the query helper returns null and this line throws a
-        // NullPointerException.
         LoginAttemptPoliciesQueryHelper.LoginAttemptPolicies raw = LoginAttemptPoliciesQueryHelper.execute(provider);
+        if (raw == null) {
+            throw new SQLException("no row in PASSWORD_POLICIES");
+        }
         return new FailPolicy(raw.getLockingPeriod(), raw.getFailAttemptsToLock());
     }
     

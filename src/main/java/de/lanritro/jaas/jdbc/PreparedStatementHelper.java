@@ -53,9 +53,8 @@ public abstract class PreparedStatementHelper {
                 connection.commit();
             }
 		} catch (SQLException e){
-			// SQLExceptions are logged and swallowed here, so callers never see them despite the
-			// throws clause.
 			logger.error(e.getMessage(), e);
+			throw e;
 		}
 	}
 	

@@ -62,7 +62,7 @@ public abstract class PreparedStatementQueryHelper {
 	
 	/**
 	 * Package-private, so only helpers in this package can run a query; SQL errors are logged and
-	 * swallowed, leaving the subclass with whatever rows it handled before the failure.
+	 * thrown on to the caller.
 	 */
 	final void executeStatement() throws SQLException {
 		try(Connection connection = connectionProvider.getConnection();
@@ -74,6 +74,7 @@ public abstract class PreparedStatementQueryHelper {
 			}
 		} catch (SQLException e){
 			logger.error(e.getMessage(), e);
+			throw e;
 		}
 	}
 	

@@ -56,7 +56,7 @@ public final class RolesQueryHelper extends PreparedStatementQueryHelper {
 	
 	/**
 	 * Each call builds a new helper, so the role set is never shared between calls; a failed query
-	 * yields an empty or partial set rather than an exception.
+	 * throws its SQLException.
 	 */
 	public static Set<RolePrincipal> execute(ConnectionProvider provider, UserData userData) throws SQLException {
 		RolesQueryHelper permissionsQueryHelper = new RolesQueryHelper(provider, userData);

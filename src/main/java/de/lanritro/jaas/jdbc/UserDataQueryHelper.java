@@ -41,8 +41,6 @@ public final class UserDataQueryHelper extends PreparedStatementQueryHelper {
 	 *             on database error.
 	 */
 	public static UserData execute(ConnectionProvider provider, String loginname) throws SQLException {
-		// A database error is logged and swallowed in executeStatement, so callers get null just
-		// as for an unknown login.
 		UserDataQueryHelper statement = new UserDataQueryHelper(provider, loginname);
 		statement.executeStatement();
 		return statement.getUserData();

@@ -105,9 +105,10 @@ public class LoginProcedure {
 				{
 					// Without a password the name path fails right away, and no fail is recorded
 					// against the user.
-					if (getPassword(handler) != null)
+					char[] password = getPassword(handler);
+					if (password != null)
 					{
-						return loginByUsername(handler, user,  policy);
+						return loginByUsername(password, user,  policy);
 					}
 					else
 					{
@@ -168,7 +169,7 @@ public class LoginProcedure {
 	 * Active and lockout checks run before BCrypt, so a locked or inactive user fails without a
 	 * password check and without another recorded fail.
 	 */
-	private UserData loginByUsername(CallbackHandler handler, UserData user, FailPolicy policy) throws LoginException
+	private UserData loginByUsername(char[] password, UserData user, FailPolicy policy) throws LoginException
 	{
 		try
 		{
@@ -181,7 +182,7 @@ public class LoginProcedure {
 			// level.
 			try (Tracker t = Tracker.debug("Password check took %1$d ms."))
 			{
-				passwordOk = check_Password(user,handler);
+				passwordOk = check_Password(user,password);
 			}
 	
 			if (passwordOk)
@@ -261,9 +262,7 @@ public class LoginProcedure {
 		}
 	}
 
-	private boolean check_Password(UserData user, CallbackHandler handler) throws IOException, UnsupportedCallbackException {
-		char[] password = getPassword(handler);
-
+	private boolean check_Password(UserData user, char[] password) {
 		if(password == null)
 		{
 			return false;
