@@ -39,7 +39,7 @@ public class X4TokenHttpServletFilter implements Filter {
 		
 		try {
 			InitialContext ic = new InitialContext();
-			authenticator = (CacheableAuthenticator) ic.lookup("java:global/x4/x4/CacheableAuthenticatorBean!de.lanritro.jaas_support.cache.CacheableAuthenticator");
+			authenticator = (CacheableAuthenticator) ic.lookup(CacheableAuthenticator.JNDI_NAME);
 		} catch (NamingException e) {
 			LOGGER.error(e.getMessage(), e);
 			throw new RuntimeException(e);

@@ -58,11 +58,11 @@ public final class GroupsQueryHelper extends PreparedStatementQueryHelper  {
         final String displayName = rs.getString(C_DISPLAY_NAME);
 
         Map<String, String> map = new HashMap<>();
-        map.put("id", Integer.toString(id));
-        map.put("isPrivate", Boolean.toString(isPrivateGroup));
+        map.put(GroupPrincipal.GROUP_ATTR_ID, Integer.toString(id));
+        map.put(GroupPrincipal.GROUP_ATTR_ISPRIVATE, Boolean.toString(isPrivateGroup));
         // DATA and DISPLAY_NAME may be SQL NULL and are then stored as null values in the map.
-        map.put("data", metaData);
-        map.put("displayName", displayName);
+        map.put(GroupPrincipal.GROUP_ATTR_DATA, metaData);
+        map.put(GroupPrincipal.GROUP_ATTR_DISPLAY_NAME, displayName);
 
         GroupPrincipal p = new GroupPrincipal(groupName);
         p.setAttributeMap(map);
