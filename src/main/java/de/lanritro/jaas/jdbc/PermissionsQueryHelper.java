@@ -83,10 +83,7 @@ public final class PermissionsQueryHelper extends PreparedStatementQueryHelper {
         return connection.prepareStatement(QUERY);
     }
     
-    /**
-     * Returns the whole UserData despite the name.
-     */
-    public final UserData getLoginname() {
+    public final UserData getUserData() {
 	return userData;
     }
 }

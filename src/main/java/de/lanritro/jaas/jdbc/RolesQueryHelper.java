@@ -59,9 +59,9 @@ public final class RolesQueryHelper extends PreparedStatementQueryHelper {
 	 * throws its SQLException.
 	 */
 	public static Set<RolePrincipal> execute(ConnectionProvider provider, UserData userData) throws SQLException {
-		RolesQueryHelper permissionsQueryHelper = new RolesQueryHelper(provider, userData);
-		permissionsQueryHelper.executeStatement();
-		return permissionsQueryHelper.getRoles();
+		RolesQueryHelper rolesQueryHelper = new RolesQueryHelper(provider, userData);
+		rolesQueryHelper.executeStatement();
+		return rolesQueryHelper.getRoles();
 	}
 	
 	@Override

@@ -34,10 +34,10 @@ public class Configuration {
 		// A missing option becomes the string "null", which fails to parse and keeps the default.
 		String tokenLifespan = String.valueOf( options.get(OPTIONNAME_TOKENLIFESPAN));
 		try {
-			long temp = Long.parseLong(tokenLifespan);
+			long parsedLifespan = Long.parseLong(tokenLifespan);
 			// Zero and negatives are rejected, so the lifespan always stays positive.
-			if (temp > 0){
-				maxTokenLifespan = temp;
+			if (parsedLifespan > 0){
+				maxTokenLifespan = parsedLifespan;
 			} else {
 				LOGGER.warn("The option \"" + OPTIONNAME_TOKENLIFESPAN + "\" is not positiv, continue with default: " 
 						+ maxTokenLifespan);

@@ -46,11 +46,11 @@ public class Tracker implements AutoCloseable
 	{
 		// The elapsed milliseconds are placed as the first format argument, so formats refer to it
 		// as %1$d and to caller params from %2$ onward.
-		final Object params2[] = new Object[params.length+1];
-		System.arraycopy(params, 0, params2, 1, params.length);
-		params2[0] = System.currentTimeMillis()-start;
+		final Object formatArgs[] = new Object[params.length+1];
+		System.arraycopy(params, 0, formatArgs, 1, params.length);
+		formatArgs[0] = System.currentTimeMillis()-start;
 		
-		String logmessage = String.format(format, params2);
+		String logmessage = String.format(format, formatArgs);
 		LogLevels.INSTANCE.logInLevel(logger, level, logmessage, params);
 	}
 }

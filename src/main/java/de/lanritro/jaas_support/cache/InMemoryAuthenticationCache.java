@@ -64,9 +64,9 @@ public class InMemoryAuthenticationCache implements AuthenticationCache {
 		 */
 		private byte[] credentialDigest;
 		
-		public SubjectKey(String realm, String token, char[] credential) {
+		public SubjectKey(String realm, String id, char[] credential) {
 			this.realm = realm;
-			this.id = token;
+			this.id = id;
 			this.credentialDigest = digest(credential);
 		}
 
