@@ -108,7 +108,7 @@ public enum X4TokenHttpResponse {
 	},
 	;
 
-	private static final String COOKIE_NAME = "X-X4Token";
+	private static final String COOKIE_NAME = HttpRequestCallbackHandler.COOKIE_NAME;
 
 	/**
 	 * add a token to the associated field within a HTTP response
